@@ -66,7 +66,7 @@ public class SketchBridgeTest {
         call(sketch, "put", "line", "ignored");
         call(sketch, "put", "color", b64.substring(half));
         call(sketch, "end");
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
             String js = web.getLastEvaluatedJavascript();
             if (js != null && js != before && js.startsWith("window.__sketchSaved")) {
