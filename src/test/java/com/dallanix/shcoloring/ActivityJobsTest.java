@@ -50,8 +50,12 @@ public class ActivityJobsTest {
         web = shadowOf(webView);
     }
 
+    private ShadowSoundPool pool() {
+        return shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+    }
+
     private ShadowSoundPool loadedSounds() {
-        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+        ShadowSoundPool pool = pool();
         for (int raw : new int[] {R.raw.tap, R.raw.draw, R.raw.shutter, R.raw.erase, R.raw.pop}) {
             pool.notifyResourceLoaded(raw, true);
         }
@@ -66,7 +70,7 @@ public class ActivityJobsTest {
     @Test
     public void soundsPlayOnlyWhenLoadedInNormalRingerMode() throws Exception {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+        ShadowSoundPool pool = pool();
         play("shutter");
         assertFalse("not loaded yet", pool.wasResourcePlayed(R.raw.shutter));
         loadedSounds();
