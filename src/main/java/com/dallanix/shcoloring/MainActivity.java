@@ -122,7 +122,7 @@ public class MainActivity extends ComponentActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_main);
         View root = findViewById(R.id.root);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         getWindow().setStatusBarColor(Color.parseColor(HEADER));
         getWindow().setNavigationBarColor(Color.parseColor(NAV));
         // Both starting bar colors are pale, so the bars get dark icons.
@@ -437,7 +437,7 @@ public class MainActivity extends ComponentActivity {
             // pattern on a 1080x1600 layer gives height 1440 and top (1600-1440)/2 = 80. A taller
             // result is clamped to the layer height, and the pattern is stretched into that box.
             int targetHeight = Math.round(pattern.getHeight() * ((float) targetWidth /
-                    (float) pattern.getWidth()));
+                    pattern.getWidth()));
             if (targetHeight > colorBmp.getHeight()) targetHeight = colorBmp.getHeight();
             int top = (colorBmp.getHeight() - targetHeight) / 2;
             // Bitmap filtering smooths the line art when it is scaled.
