@@ -540,7 +540,7 @@ public class MainActivity extends ComponentActivity {
      * 실패하면 null 반환. */
     private String saveToGallery(Bitmap full, String baseName) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues v = new ContentValues();
                 v.put(MediaStore.Images.Media.DISPLAY_NAME, baseName + ".png");
                 v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
