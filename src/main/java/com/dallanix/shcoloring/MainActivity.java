@@ -79,8 +79,7 @@ public class MainActivity extends ComponentActivity {
     /* 최신 안전영역(dp). 페이지 로드 완료 시 한 번 더 푸시한다. */
     private int lastTop = 0, lastBottom = 0;
 
-    /* === SOUND BRIDGE ===
-       SoundPool 에 raw 효과음을 올려 두고 JS 에서 재생 신호를 받는다. */
+    /* SoundPool 에 raw 효과음을 올려 두고 JS 에서 재생 신호를 받는다. */
     private SoundPool soundPool;
     /**
      * Sample ids returned by SoundPool.load. They stay 0 if initSound throws before assigning
@@ -594,7 +593,6 @@ public class MainActivity extends ComponentActivity {
         return sb.toString();
     }
 
-    /* === CHROME PAINTING === */
     /** UiBridge — 상단바 색을 페이지 색에 맞추고, 링크 열기·토스트를 제공한다. */
     private class UiBridge {
         @JavascriptInterface
